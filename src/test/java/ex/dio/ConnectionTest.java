@@ -51,8 +51,10 @@ public class ConnectionTest {
 		try (Harness h = new Harness()) {
 			waitFor("device information", () -> info(h).contains("1.0.0 (stand-in)"));
 
-			click(button(h.sfp, "Disconnect"));
-			assertEquals("Disconnected", edt(() -> h.status()));
+			assertEquals("Disconnected", edt(() -> {
+				button(h.sfp, "Disconnect").doClick();
+				return h.status();
+			}));
 			assertFalse(controlsEnabled(h));
 			assertFalse(info(h).contains("1.0.0 (stand-in)"));
 			waitFor("polling to stop", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Monitor")));
