@@ -22,11 +22,6 @@ public class PlatformCore {
 		platformGetModuleModel(0x010001, Integer.class),
 		platformGetModuleVersion(0x010002, Integer.class);
 
-		// indices into the request arguments
-		public static final int
-			platformGetModuleModel_chassis = 0,
-			platformGetModuleVersion_chassis = 0;
-
 		private final int opcode;
 		private final Class<?>[] args;
 
