@@ -73,6 +73,7 @@ public abstract class DefaultSfp extends JPanel implements Sfp {
 			@Override
 			public void run() {
 				sfp.initialize();
+				boolean argsOk = true;
 				try {
 					if (args.length > 1) {
 						sfp.getSlotField().setText(Integer.toString(Integer.parseInt(args[1])));
@@ -82,6 +83,7 @@ public abstract class DefaultSfp extends JPanel implements Sfp {
 					}
 				} catch (NumberFormatException e) {
 					sfp.statusWarning("Usage: Sfp [host[:port] [slot [chassis]]]");
+					argsOk = false;
 				}
 
 				final JFrame frame = new JFrame(sfp.getTitle());
@@ -106,7 +108,11 @@ public abstract class DefaultSfp extends JPanel implements Sfp {
 
 				if (args.length > 0) {
 					sfp.getHostField().setText(args[0]);
-					sfp.connect();
+					// A slot or chassis that is not a number leaves the window disconnected, with
+					// the usage warning standing, until the user corrects it and presses Connect.
+					if (argsOk) {
+						sfp.connect();
+					}
 				}
 			}
 		});

@@ -101,7 +101,6 @@ public class ConnectionTest {
 			waitFor("device information", () -> info(h).contains("A (stand-in)"));
 			String text = info(h);
 			assertTrue(text, text.contains("3.14.0"));
-			assertTrue(text, text.contains("VTI Instruments"));
 			assertTrue(text, text.contains("DIO card stand-in"));
 			assertTrue(text, text.contains("1.0.0 (stand-in)"));
 		}

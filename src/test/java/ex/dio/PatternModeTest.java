@@ -56,6 +56,13 @@ public class PatternModeTest {
 		return edt(() -> find(gen, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Integer));
 	}
 
+	/** Sets a clock frequency on the card and waits until a monitor round shows it. */
+	private static void monitorRound(Harness h, double hz) throws Exception {
+		DioCore.setPatternClockFrequency(h.probe, 1, hz);
+		JTextField frequency = edt(() -> find(find(h.sfp, CommonPatternPanel.class, p -> true), JTextField.class, f -> true));
+		waitFor("monitor round", () -> frequency.getText().equals(Double.toString(hz)));
+	}
+
 	private static Vector<Integer> words(Integer... values) {
 		return new Vector<Integer>(Arrays.asList(values));
 	}
@@ -215,6 +222,18 @@ public class PatternModeTest {
 			SwingUtilities.invokeLater(() -> current.setSelectedItem(0));
 			assertTrue(dismissMessage().contains("not saved"));
 			waitFor("pattern 1 kept", () -> current.getSelectedItem().equals(1));
+
+			// Unsaved changes block a switch of mode: the selector shows Pattern again and the
+			// monitor rounds, while the message is up and after it, keep the edits.
+			JComboBox<?> mode = combo(h.sfp, VTEXDioModeEnum.class);
+			SwingUtilities.invokeLater(() -> mode.setSelectedItem(VTEXDioModeEnum.VTEXDioModeNormal));
+			monitorRound(h, 1234);
+			assertTrue(dismissMessage().contains("not saved"));
+			monitorRound(h, 2345);
+			monitorRound(h, 3456);
+			assertEquals(VTEXDioModeEnum.VTEXDioModePattern, edt(() -> mode.getSelectedItem()));
+			assertEquals(VTEXDioModeEnum.VTEXDioModePattern, DioCore.getMode(h.probe, 1));
+			assertEquals(0xFF, (int) edt(() -> (Integer) table.getValueAt(1, 4)));
 
 			click(button(gen, "Save Changes"));
 			waitFor("saved", () -> DioCore.getPatternData(h.probe, 1, 1).equals(words(0x11223344, 0x556677FF)));

@@ -132,7 +132,15 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 					}
 
 					// If the pattern editor's work is not confirmed as saved, the mode change is
-					// abandoned and nothing is sent to the card.
+					// abandoned and nothing is sent to the card. The selector goes back to the
+					// card's mode, Pattern, before the message shows, with this listener removed
+					// as in runUpdate, so the monitor finds them in agreement and does not reload
+					// the unsaved table.
+					if (getPatternPanel().getPatternGenPanel().getSaveChangesButton().isEnabled()) {
+						getModeSelector().removeItemListener(getModeListener());
+						getModeSelector().setSelectedItem(VTEXDioModeEnum.VTEXDioModePattern);
+						getModeSelector().addItemListener(getModeListener());
+					}
 					if(!getPatternPanel().getPatternGenPanel().ensureSaved()){
 						return;
 					}
