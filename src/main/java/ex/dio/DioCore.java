@@ -297,6 +297,8 @@ public class DioCore {
             fifoLoopback = valueOf(VTEXDioFifoLoopbackEnum.values(), intValue);
 
             double[] volts =(double[]) getRecvOps[7].getArg(1);
+            // Cleared first, so calling get again replaces the list instead of appending to it.
+            voltages.clear();
             for (Double v : volts) {
                 voltages.add(v);
             }
@@ -346,6 +348,10 @@ public class DioCore {
             client.opSendRecv(slot, sendOps, recvOps);
 
             int length = (Integer) recvOps[0].getArg(1);
+
+            // Cleared first, so calling getCurrentState again replaces the data instead of
+            // appending to it.
+            data.clear();
 
             // The remaining count goes down by what each fill actually returned, not by the amount
             // requested. For example, 10000 values are read as 4096, 4096 and 1808.
@@ -475,6 +481,9 @@ public class DioCore {
             fifoLoopback = valueOf(VTEXDioFifoLoopbackEnum.values(), intValue);
 
             double[] volts = (double[]) (double[]) getRecvOps[5].getArg(1);
+
+            // Cleared first, so calling get again replaces the list instead of appending to it.
+            voltages.clear();
 
             for (double v : volts) {
                 voltages.add(v);

@@ -70,6 +70,12 @@ public class InfoPanel extends JPanel implements SfpPanel {
 				// Ends the progress indicator before get(), so it finishes on both success and
 				// failure.
 				sfpCalls.progressFinish();
+				// A stop while the query ran has cleared the page. What the query wrote after
+				// that is dropped, so the stopped panel shows no device.
+				if (!isStarted) {
+					stop();
+					return;
+				}
 				try {
 					get();
 					// Rendered only after get() succeeds. On failure the pane keeps its previous

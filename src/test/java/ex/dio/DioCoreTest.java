@@ -68,6 +68,9 @@ public class DioCoreTest {
 		DioCore.CurrentPatternValues current = new DioCore.CurrentPatternValues(0);
 		current.getCurrentState(client, 1);
 		assertEquals(words, current.data);
+		// a second call replaces the words instead of adding to them
+		current.getCurrentState(client, 1);
+		assertEquals(10000, current.data.size());
 		// an empty pattern is announced as 0 and sent as one empty fill
 		DioCore.sendPatternData(client, 1, 0, new Vector<Integer>());
 		assertTrue(DioCore.getPatternData(client, 1, 0).isEmpty());

@@ -136,6 +136,15 @@ public class NormalModeTest {
 			click(button(panel, "Abort Asynchronous Mode"));
 			waitFor("async mode off", () -> (Integer) h.ask(Dio.Req.dioGetAsynchronousMode) == 1000
 					&& !button(panel, "Software Trigger").isEnabled());
+
+			// An abort that fails leaves Abort usable, to try again.
+			click(button(panel, "Initiate Asynchronous Mode"));
+			waitFor("async mode on", () -> button(panel, "Abort Asynchronous Mode") != null
+					&& button(panel, "Abort Asynchronous Mode").isEnabled());
+			h.sfp.getConnectedClient().close();
+			click(button(panel, "Abort Asynchronous Mode"));
+			waitFor("Abort usable", () -> button(panel, "Abort Asynchronous Mode").isEnabled());
+			assertEquals(1001, h.ask(Dio.Req.dioGetAsynchronousMode));
 		}
 	}
 
@@ -149,6 +158,15 @@ public class NormalModeTest {
 			click(button(panel, "Get"));
 			waitFor("Get back", () -> button(panel, "Get") != null);
 			assertNull(edt(() -> table.getValueAt(0, 0)));
+			// Mistake: a GET COUNT that is not a number gives a warning and reads nothing.
+			JTextField getCount = edt(() -> find(panel, JTextField.class, f -> f.isEditable()));
+			edt(() -> {
+				getCount.setText("abc");
+				return null;
+			});
+			click(button(panel, "Get"));
+			assertTrue(edt(() -> h.status()).startsWith("Warning: Failed to get FIFO Data"));
+			assertNotNull(edt(() -> button(panel, "Get")));
 
 			DioCore.setImmAsyncDataSingle(h.probe, 1, 0, 0x11);
 			DioCore.setImmAsyncDataSingle(h.probe, 1, 5, 0x66);
@@ -162,7 +180,7 @@ public class NormalModeTest {
 			waitFor("FIFO COUNT", () -> fifoCount(h).equals("3"));
 
 			edt(() -> {
-				find(panel, JTextField.class, f -> f.isEditable()).setText("2");
+				getCount.setText("2");
 				return null;
 			});
 			click(button(panel, "Get"));
@@ -202,6 +220,13 @@ public class NormalModeTest {
 			waitFor("reading", () -> (Integer) h.ask(Dio.Req.dioGetAsyncFifoCount) == 1);
 			click(button(panel, "Clear Fifo"));
 			waitFor("FIFO cleared", () -> (Integer) h.ask(Dio.Req.dioGetAsyncFifoCount) == 0);
+
+			// GET CONTINUOUS reads each sample as it comes.
+			click(edt(() -> find(panel, JCheckBox.class, c -> c.getText().equals("GET CONTINUOUS"))));
+			waitFor("trigger enabled", () -> button(panel, "Software Trigger").isEnabled());
+			click(button(panel, "Software Trigger"));
+			waitFor("read as it came", () -> table.getValueAt(7, 0) != null && button(panel, "Get") != null
+					&& (Integer) h.ask(Dio.Req.dioGetAsyncFifoCount) == 0);
 		}
 	}
 }

@@ -146,6 +146,14 @@ public class PatternModeTest {
 			click(button(gen, "Abort"));
 			waitFor("Initiate", () -> button(gen, "Initiate") != null);
 			DioCore.PatternGenArm(h.probe, 1);
+
+			// An abort that fails leaves Abort usable, to try again.
+			DioCore.PatternGenAbort(h.probe, 1);
+			click(button(gen, "Initiate"));
+			waitFor("Abort", () -> button(gen, "Abort") != null);
+			h.sfp.getConnectedClient().close();
+			click(button(gen, "Abort"));
+			waitFor("Abort usable", () -> button(gen, "Abort").isEnabled());
 		}
 	}
 
@@ -235,6 +243,16 @@ public class PatternModeTest {
 			assertEquals(VTEXDioModeEnum.VTEXDioModePattern, DioCore.getMode(h.probe, 1));
 			assertEquals(0xFF, (int) edt(() -> (Integer) table.getValueAt(1, 4)));
 
+			// Initiate with unsaved changes shows the message and arms nothing.
+			clickLater(button(gen, "Initiate"));
+			assertTrue(dismissMessage().contains("not saved"));
+			DioCore.PatternGenArm(h.probe, 1);
+			// A write the card refuses leaves the changes unsaved.
+			click(button(gen, "Save Changes"));
+			waitFor("refused", () -> h.status().contains("80088006"));
+			assertTrue(edt(() -> button(gen, "Save Changes").isEnabled()));
+			DioCore.PatternGenAbort(h.probe, 1);
+
 			click(button(gen, "Save Changes"));
 			waitFor("saved", () -> DioCore.getPatternData(h.probe, 1, 1).equals(words(0x11223344, 0x556677FF)));
 			assertFalse(edt(() -> button(gen, "Save Changes").isEnabled()));
@@ -267,6 +285,18 @@ public class PatternModeTest {
 			chooseFile(other);
 			waitFor("loaded", () -> table(gen).getRowCount() == 3 && button(gen, "Save Changes").isEnabled());
 			assertEquals(3, (int) edt(() -> (Integer) table(gen).getValueAt(2, 4)));
+
+			// Mistakes: a file with no data line, or a value that is not a number, gives a warning.
+			File empty = new File(dir, "empty.csv");
+			Files.write(empty.toPath(), Arrays.asList("Data for pattern 3"));
+			File bad = new File(dir, "bad.csv");
+			Files.write(bad.toPath(), Arrays.asList("Data for pattern 3", "1,abc,"));
+			for (File f : new File[] {empty, bad}) {
+				clickLater(button(gen, "Load from Disk"));
+				chooseFile(f);
+				waitFor("warning", () -> h.status().startsWith("Warning: Error while loading pattern"));
+				assertEquals(3, (int) edt(() -> table(gen).getRowCount()));
+			}
 		}
 	}
 
@@ -292,6 +322,20 @@ public class PatternModeTest {
 			JTextField fifoCount = edt(() -> find(acq, JTextField.class, f -> !f.isEditable()));
 			waitFor("FIFO COUNT", () -> fifoCount.getText().equals("3"));
 			assertEquals(3, h.ask(Dio.Req.dioGetPatternAcqFifoCount));
+
+			// Mistake: a GET COUNT that is not a number gives a warning and reads nothing.
+			JTextField getCount = edt(() -> find(acq, JTextField.class, f -> f.isEditable()));
+			edt(() -> {
+				getCount.setText("abc");
+				return null;
+			});
+			click(button(acq, "Get"));
+			assertTrue(edt(() -> h.status()).startsWith("Warning: Failed to get FIFO Data"));
+			assertNotNull(edt(() -> button(acq, "Get")));
+			edt(() -> {
+				getCount.setText("10");
+				return null;
+			});
 
 			click(edt(() -> find(acq, JCheckBox.class, c -> c.getText().equals("GET ALL"))));
 			click(button(acq, "Get"));

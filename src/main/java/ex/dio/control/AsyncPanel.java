@@ -363,6 +363,8 @@ public class AsyncPanel extends JPanel {
 							} catch (InterruptedException e) {
 								// Do nothing.
 							} catch (ExecutionException e) {
+								// The initiate action comes back, so the user can try again.
+								getAsyncEnableAction().setEnabled(true);
 								sfpCalls.statusWarning("Failed to initaite asynchronous mode: "
 										+ PlatformCore.getMessage(e));
 							}
@@ -415,6 +417,8 @@ public class AsyncPanel extends JPanel {
 							} catch (InterruptedException e) {
 								// Do nothing.
 							} catch (ExecutionException e) {
+								// The abort action comes back, so the user can try again.
+								getAsyncDisableAction().setEnabled(true);
 								sfpCalls.statusWarning("Failed to abort measurement: "
 										+ PlatformCore.getMessage(e));
 							}
@@ -595,33 +599,34 @@ public class AsyncPanel extends JPanel {
 								return;
 							}
 			
-							Writer out = new BufferedWriter(
-							new OutputStreamWriter(new FileOutputStream(f), "UTF8"));
+							// The writer is closed on a failed write too.
+							try (Writer out = new BufferedWriter(
+							new OutputStreamWriter(new FileOutputStream(f), "UTF8"))) {
 							
-							String s = String.format("Exported data from DMM %s at %s\n\n", 
-										sfpCalls.getConnectedClient().getInetAddress(),
-										DateFormat.getInstance().format(
-												Calendar.getInstance().getTime()));
+								String s = String.format("Exported data from DMM %s at %s\n\n", 
+											sfpCalls.getConnectedClient().getInetAddress(),
+											DateFormat.getInstance().format(
+													Calendar.getInstance().getTime()));
 							
-							out.write(s);
+								out.write(s);
 			
-							// Output the header
-							for (int col = 0; col < table.getColumnCount(); col++) {
-								// Every cell, header included, is followed by a comma, so each
-								// line ends with one.
-								out.write(table.getColumnName(col) + ",");
-							}
-							out.write("\n");
-							
-							//Output the data
-							for (int row = 0; row < table.getRowCount() 
-											&& row < tableDataTopElementIndex; row++) {
+								// Output the header
 								for (int col = 0; col < table.getColumnCount(); col++) {
-									out.write(table.getValueAt(row, col) + ",");
+									// Every cell, header included, is followed by a comma, so
+									// each line ends with one.
+									out.write(table.getColumnName(col) + ",");
 								}
 								out.write("\n");
+							
+								//Output the data
+								for (int row = 0; row < table.getRowCount() 
+												&& row < tableDataTopElementIndex; row++) {
+									for (int col = 0; col < table.getColumnCount(); col++) {
+										out.write(table.getValueAt(row, col) + ",");
+									}
+									out.write("\n");
+								}
 							}
-							out.close();
 						} catch (IOException ioe) {
 							sfpCalls.statusWarning("Error while saving file: " + ioe.getMessage());
 						}
@@ -717,6 +722,8 @@ public class AsyncPanel extends JPanel {
 					for (int i = 0; i < TABLEDATA_INITIAL_SIZE; i++) {
 						tableData.add(new Object[columnNames.length]);
 					}
+					// The table learns of the new row count, so its size and scroll extent follow.
+					((AbstractTableModel) table.getModel()).fireTableDataChanged();
 					
 					table.getSelectionModel().setSelectionInterval(0, 0);
 					getScrollPane().repaint();
@@ -754,8 +761,14 @@ public class AsyncPanel extends JPanel {
 	
 	private void readFifoData() {
 		sfpCalls.progressStart();
-		// A non-numeric count throws NumberFormatException from parseInt before any read starts.
-		readFifoData(Integer.parseInt(getCountTextField().getText()));
+		try {
+			readFifoData(Integer.parseInt(getCountTextField().getText()));
+		} catch (NumberFormatException e) {
+			// A count that is not a number ends the read before it starts, with a warning.
+			sfpCalls.statusWarning("Failed to get FIFO Data: " + e.getMessage());
+			sfpCalls.progressFinish();
+			getGetReadingButton().setText("Get");
+		}
 	}
 	
 	private void readFifoData(int toGet) {
@@ -911,12 +924,6 @@ public class AsyncPanel extends JPanel {
 				Client client = sfpCalls.getConnectedClient();
 				int slot = sfpCalls.getSlot();
 				fifoCount = DioCore.getAsyncFifoCount(client, slot);
-				// With GET CONTINUOUS selected, every poll that finds data starts a read of the
-				// whole FIFO count.
-				if (fifoCount > 0 && getGetContinuousCheckBox().isSelected()) {
-					// Update the data (Fifo readings)
-					readFifoData(fifoCount);
-				}
 				return null;
 			}
 
@@ -925,6 +932,17 @@ public class AsyncPanel extends JPanel {
 				// fifoCount stays null if the count request failed, leaving the field unchanged.
 				if (fifoCount != null) 
 					getRemainingTextField().setText(fifoCount.toString());
+				// With GET CONTINUOUS selected, every poll that finds data starts a read of the
+				// whole FIFO count, here on the event thread after the count is shown, as Get does.
+				// A read that is still running, shown by the Stop label, is left to finish.
+				if (fifoCount != null && fifoCount > 0 && getGetContinuousCheckBox().isSelected()
+						&& getGetReadingButton().getText() == "Get") {
+					// Update the data (Fifo readings)
+					getGetReadingButton().setText("Stop");
+					stopFifoRead = false;
+					sfpCalls.progressStart();
+					readFifoData(fifoCount);
+				}
 			}
 		};
 

@@ -167,19 +167,19 @@ public class ButtonPanel extends JPanel {
 			throw new IOException("Cannot write to file");
 		}
 
-		// Save data for the currently selected pattern
-		Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"));
-		// File format: a header line with the pattern index, then one line of values each followed
-		// by a comma. For data [1, 2, 3] the second line is "1,2,3,". doLoad relies on this
-		// layout.
-		out.write(String.format("Data for pattern %d\n", parent.getCurrentPatternComboBox().getSelectedIndex()));
-		
-		Vector<Integer> data = parent.tableData;
-		for (int i = 0; i < data.size() ; i++){
-			out.write(data.get(i).toString().trim() + "," );
+		// Save data for the currently selected pattern. The writer is closed on a failed write too.
+		try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"))) {
+			// File format: a header line with the pattern index, then one line of values each
+			// followed by a comma. For data [1, 2, 3] the second line is "1,2,3,". doLoad relies on
+			// this layout.
+			out.write(String.format("Data for pattern %d\n", parent.getCurrentPatternComboBox().getSelectedIndex()));
+			
+			Vector<Integer> data = parent.tableData;
+			for (int i = 0; i < data.size() ; i++){
+				out.write(data.get(i).toString().trim() + "," );
+			}
+			out.write("\n");
 		}
-		out.write("\n");
-		out.close();
 		fileSaved = true;
 	}
 
@@ -244,7 +244,8 @@ public class ButtonPanel extends JPanel {
 				parent.sfpCalls.statusInfo("Save aborted.");
 			}
 		}
-		catch (IOException e) {
+		catch (IOException | NumberFormatException e) {
+			// A value that is not a number is reported like a read error.
 			parent.sfpCalls.statusWarning("Error while loading pattern: " + e.getMessage());
 		}
 		// Runs whether or not the load succeeded.
@@ -265,13 +266,19 @@ public class ButtonPanel extends JPanel {
 		}
 
 		// Read and discard the first line, which specifies the pattern number,
-		// then read the data. This isn't a robust system.
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF8"));
-		// Skips the header line. String.split drops trailing empty strings, so "1,2,3," yields
-		// three values.
-		in.readLine();
-		String dataStrs[] = in.readLine().split(",");
-		in.close();
+		// then read the data. This isn't a robust system. The reader is closed on a read error too.
+		String line;
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF8"))) {
+			// Skips the header line.
+			in.readLine();
+			line = in.readLine();
+		}
+		// A file that ends before the data line holds no pattern.
+		if (line == null) {
+			throw new IOException("No pattern data in file");
+		}
+		// String.split drops trailing empty strings, so "1,2,3," yields three values.
+		String dataStrs[] = line.split(",");
 		
 		Vector<Integer> data = new Vector<Integer>();
 		for(String val : dataStrs){

@@ -482,8 +482,14 @@ public class FifoPanel extends JPanel {
 
     protected void readFifoData() {
         sfpCalls.progressStart();
-        // The GET COUNT field must hold an integer, because parseInt throws on any other text.
-        readFifoData(Integer.parseInt(getCountTextField().getText()));
+        try {
+            readFifoData(Integer.parseInt(getCountTextField().getText()));
+        } catch (NumberFormatException e) {
+            // A GET COUNT that is not an integer ends the read before it starts, with a warning.
+            sfpCalls.statusWarning("Failed to get FIFO Data: " + e.getMessage());
+            sfpCalls.progressFinish();
+            getGetReadingButton().setText("Get"); // restore Get button
+        }
     }
 
     /**
@@ -675,25 +681,26 @@ public class FifoPanel extends JPanel {
                                 return;
                             }
 
-                            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"));
-                            // The file starts with a header line carrying the connected client's
-                            // address and the current time, followed by a blank line. Every cell,
-                            // including the last in a row, is followed by a comma.
-                            out.write(String.format("Exported data from DMM %s at %s\n\n", sfpCalls.getConnectedClient().getInetAddress(), DateFormat.getInstance().format(
-                                    Calendar.getInstance().getTime())));
-                            for (int col = 0; col < table.getColumnCount(); col++) {
-                                out.write((String) table.getColumnName(col) + ",");
-                            }
-                            out.write("\n");
-                            // Stops at tableDataTopElementIndex so that the blank placeholder rows
-                            // are not exported.
-                            for (int row = 0; row < table.getRowCount() && row < tableDataTopElementIndex; row++) {
+                            // The writer is closed on a failed write too.
+                            try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"))) {
+                                // The file starts with a header line carrying the connected
+                                // client's address and the current time, followed by a blank line.
+                                // Every cell, including the last in a row, is followed by a comma.
+                                out.write(String.format("Exported data from DMM %s at %s\n\n", sfpCalls.getConnectedClient().getInetAddress(), DateFormat.getInstance().format(
+                                        Calendar.getInstance().getTime())));
                                 for (int col = 0; col < table.getColumnCount(); col++) {
-                                    out.write(table.getValueAt(row, col) + ",");
+                                    out.write((String) table.getColumnName(col) + ",");
                                 }
                                 out.write("\n");
+                                // Stops at tableDataTopElementIndex so that the blank placeholder
+                                // rows are not exported.
+                                for (int row = 0; row < table.getRowCount() && row < tableDataTopElementIndex; row++) {
+                                    for (int col = 0; col < table.getColumnCount(); col++) {
+                                        out.write(table.getValueAt(row, col) + ",");
+                                    }
+                                    out.write("\n");
+                                }
                             }
-                            out.close();
                         } catch (IOException ioe) {
                             sfpCalls.statusWarning("Error while saving file: " + ioe.getMessage());
                         }
@@ -801,6 +808,8 @@ public class FifoPanel extends JPanel {
                     for (int i = 0; i < TABLEDATA_INITIAL_SIZE; i++) {
                         tableData.add(new Object[columnNames.length]);
                     }
+                    // The table learns of the new row count, so its size and scroll extent follow.
+                    ((AbstractTableModel) table.getModel()).fireTableDataChanged();
                     table.getSelectionModel().setSelectionInterval(0, 0);
                     getScrollPane().repaint();
                     table.scrollRectToVisible(table.getCellRect(0, 0, true));

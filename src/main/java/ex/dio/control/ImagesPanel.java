@@ -41,10 +41,13 @@ public class ImagesPanel extends JPanel {
         for (int i = 0; i < 8; i++) {
             try {
                 foo.add(new SFPImage(SFPImage.ImageType.SmallMulticolorLED));
+                add(foo.lastElement(), c);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed LED is replaced by a text label, as the OC indicator is, so the panel
+                // is still built.
+                add(new JLabel("Unable to Create"), c);
             }
-            add(getSmallLED(i), c);
             // One column per LED, so the OC indicator lands in column 8, after the last LED.
             c.gridx++;
         }
@@ -114,7 +117,8 @@ public class ImagesPanel extends JPanel {
 
     @Override
     public void setEnabled(boolean b) {
-        for (int i = 0; i < 8; i++) {
+        // Only the LEDs that were created are in foo.
+        for (int i = 0; i < foo.size(); i++) {
             this.getSmallLED(i).setEnabled(b);
         }
         this.getOC().setEnabled(b);

@@ -204,8 +204,8 @@ public class PatternGenPanel extends JPanel
         }
         
         /**
-         * Returns one value per port box, or null if any box is not an integer or exceeds the port
-         * limit.
+         * Returns one value per port box, or null if any box is not an integer or lies outside the
+         * port's range.
          */
         public int[] getValue() {
         	int ret[] = new int[tbox.size()];
@@ -215,8 +215,8 @@ public class PatternGenPanel extends JPanel
         		} catch (NumberFormatException e) {
         			return null;
         		}
-	        	// Each port must fit in bitsPerPort bits, so with 8 bits the limit is 255.
-	        	if (ret[i] > ((1 << bitsPerPort) - 1)){
+	        	// Each port must fit in bitsPerPort bits, so with 8 bits it lies in 0..255.
+	        	if (ret[i] > ((1 << bitsPerPort) - 1) || ret[i] < 0){
 	        		return null;
 	        	}
         	}
@@ -226,10 +226,13 @@ public class PatternGenPanel extends JPanel
         
         public void setValue(Integer set) throws Exception{
         	Integer portMask = (1 << bitsPerPort) - 1;
-        	if (set < ((1 << (tbox.size()*bitsPerPort)) - 1) && set >= 0) {
+        	// The bound is worked out in long, as four 8-bit ports need a shift by 32.
+        	if (set < ((1L << (tbox.size()*bitsPerPort)) - 1) && set >= 0) {
         		for (JTextField box: tbox) {
-	        		Integer val = portMask << (tbox.size() - 1)*portMask;
-	        		Integer thing = set & val;
+	        		// Each box takes its own port's bits, the first box the most significant.
+	        		Integer shift = (tbox.size() - 1 - tbox.indexOf(box))*bitsPerPort;
+	        		Integer val = portMask << shift;
+	        		Integer thing = (set & val) >>> shift;
 	        		box.setText(Integer.toString(thing));
 	        	}
         	} else {
@@ -283,6 +286,8 @@ public class PatternGenPanel extends JPanel
                             } catch (InterruptedException e) {
                                 sfpCalls.statusWarning("Interrupted setting parameters: " + e.getMessage());
                             } catch (ExecutionException e) {
+                                // The card did not take the table, so the changes stay unsaved.
+                                saveChangesButton.setEnabled(true);
                                 sfpCalls.statusWarning("Error setting parameters: " + PlatformCore.getMessage(e));
                             }
                             sfpCalls.progressFinish();
@@ -355,9 +360,15 @@ public class PatternGenPanel extends JPanel
                     {
                         if(row < getRowCount() && col < getColumnCount())
                         {
-                            // Edited cells arrive as a String here, and text that is not an
-                            // integer makes Integer.valueOf throw NumberFormatException.
-                            Integer iValue = Integer.valueOf((String) value);
+                            // Edited cells arrive as a String here. Text that is not an integer
+                            // is refused with a warning, and the cell keeps its value.
+                            Integer iValue;
+                            try {
+                                iValue = Integer.valueOf((String) value);
+                            } catch (NumberFormatException e) {
+                                sfpCalls.statusWarning("Value of item submitted is not a number: " + value);
+                                return;
+                            }
                             
                             // Handle max values
                             if (iValue > 0xFF) {
@@ -577,25 +588,27 @@ public class PatternGenPanel extends JPanel
 								voltage = (double)getVoltageComboBox().getSelectedItem();
 								currPattern = (int)getCurrentPatternComboBox().getSelectedItem();
 								
-						} catch (NumberFormatException e1) {
+						} catch (NumberFormatException | NullPointerException e1) {
+								// A voltage or pattern list that is still empty gives null.
 								sfpCalls.statusWarning("Failed to parse text box value: " + e1.getMessage());
 								return;
 						}
 				    
+						// If edits are unsaved, the device is not configured or armed. The check and its
+						// message stay on the event thread.
+						if (!ensureSaved()) {
+								return;
+						}
 						new SwingWorker<Void, Void>() {
 							  protected Void doInBackground() throws Exception {
-									// If edits are unsaved, the device is not configured or armed.
-									if (ensureSaved()){
-										InitAndSet(trigSrc, polarity, gatePolarity, repeat, endState, voltage, currPattern);
-									}
+									InitAndSet(trigSrc, polarity, gatePolarity, repeat, endState, voltage, currPattern);
 									return null;
 								}
 								public void done() {
 									try {
 										get();
-										// The button changes only when nothing was unsaved, which
-										// matches the ensureSaved() check that skipped InitAndSet
-										// in the worker.
+										// The button changes only when nothing is unsaved, as
+										// ensureSaved() found before the worker started.
 										if (!getSaveChangesButton().isEnabled()){
 											initiated = true;
 											sfpCalls.statusInfo("Initialized Generation.");
@@ -654,7 +667,7 @@ public class PatternGenPanel extends JPanel
 
 														// After a successful abort, the button returns to
 														// the initiate action and tooltip. On failure it
-														// stays in abort mode.
+														// stays in abort mode, enabled to try again.
 														initiateButton.setAction(getInitAction());
 														getInitiateButton().setEnabled(true);
 														getAbortAction().setEnabled(false);
@@ -662,6 +675,7 @@ public class PatternGenPanel extends JPanel
 														initiateButton.setToolTipText(TOOLTIP_TEXT_INIT);
 												} catch (InterruptedException e) {
 												} catch (ExecutionException e) {
+														getAbortAction().setEnabled(true);
 														sfpCalls.statusWarning("Failed to abort measurement: " + PlatformCore.getMessage(e));
 												}
 										}

@@ -458,6 +458,8 @@ public class PortPanel extends JPanel {
 		@Override
 		public void done() {
 		    setEnabled(true);
+		    // As when it is made, the data box is editable only when the direction is output.
+		    getDataTextBox().setEnabled(getDirectionComboBox().getSelectedItem() == DioConstants.VTEXDioDirectionEnum.VTEXDioDirectionOutput);
 		    sfpCalls.progressFinish();
 		    try {
 			get();
