@@ -160,10 +160,7 @@ public class NormalModeTest {
 			assertNull(edt(() -> table.getValueAt(0, 0)));
 			// Mistake: a GET COUNT that is not a number gives a warning and reads nothing.
 			JTextField getCount = edt(() -> find(panel, JTextField.class, f -> f.isEditable()));
-			edt(() -> {
-				getCount.setText("abc");
-				return null;
-			});
+			type(getCount, "abc");
 			click(button(panel, "Get"));
 			assertTrue(edt(() -> h.status()).startsWith("Warning: Failed to get FIFO Data"));
 			assertNotNull(edt(() -> button(panel, "Get")));

@@ -325,17 +325,11 @@ public class PatternModeTest {
 
 			// Mistake: a GET COUNT that is not a number gives a warning and reads nothing.
 			JTextField getCount = edt(() -> find(acq, JTextField.class, f -> f.isEditable()));
-			edt(() -> {
-				getCount.setText("abc");
-				return null;
-			});
+			type(getCount, "abc");
 			click(button(acq, "Get"));
 			assertTrue(edt(() -> h.status()).startsWith("Warning: Failed to get FIFO Data"));
 			assertNotNull(edt(() -> button(acq, "Get")));
-			edt(() -> {
-				getCount.setText("10");
-				return null;
-			});
+			type(getCount, "10");
 
 			click(edt(() -> find(acq, JCheckBox.class, c -> c.getText().equals("GET ALL"))));
 			click(button(acq, "Get"));
