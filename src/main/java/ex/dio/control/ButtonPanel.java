@@ -299,15 +299,15 @@ public class ButtonPanel extends JPanel {
 					if (parent.getTable().isEditing()) 
 						parent.getTable().getCellEditor().stopCellEditing();
 
-					Integer ss;
+					Integer moved;
 					int selected = parent.getTable().getSelectedRow();
 					// Row 0 cannot move up, and -1 (no selection) is excluded. With row 3
 					// selected, its value is removed and reinserted at 2, swapping it with the row
 					// above, and the selection follows it.
 					if (selected > 0){
-						ss = parent.tableData.get(selected);
+						moved = parent.tableData.get(selected);
 						parent.tableData.remove(selected--);
-						parent.tableData.insertElementAt(ss, selected);
+						parent.tableData.insertElementAt(moved, selected);
 						parent.getTable().updateUI();
 						parent.getTable().getSelectionModel().setSelectionInterval(selected, selected);
 						parent.getSaveChangesButton().setEnabled(true);
@@ -331,9 +331,9 @@ public class ButtonPanel extends JPanel {
 					// The last row cannot move down. With row 1 of 4 selected, its value is
 					// removed and reinserted at 2.
 					if (selected >= 0 && selected < parent.tableData.size()-1){
-						Integer ss = parent.tableData.get(selected);
+						Integer moved = parent.tableData.get(selected);
 						parent.tableData.remove(selected++);
-						parent.tableData.insertElementAt(ss, selected);
+						parent.tableData.insertElementAt(moved, selected);
 						parent.getTable().updateUI();
 						parent.getTable().getSelectionModel().setSelectionInterval(selected, selected);
 						parent.getSaveChangesButton().setEnabled(true);

@@ -153,15 +153,15 @@ public class CommonPatternPanel extends JPanel {
     }
 	
 	
-	private Map<VTEXDioSoftwareTriggerEnum, ActionListener> map = new HashMap<VTEXDioSoftwareTriggerEnum, ActionListener>();
+	private Map<VTEXDioSoftwareTriggerEnum, ActionListener> swTriggerListeners = new HashMap<VTEXDioSoftwareTriggerEnum, ActionListener>();
 	
 	private static final long serialVersionUID = -1l;
 	
 	private ActionListener getSwTriggerAction(final VTEXDioSoftwareTriggerEnum which) {
 		// One listener is built per trigger kind and reused, so repeated calls for the same kind
 		// return the same instance.
-		if (!map.containsKey(which)){
-			ActionListener foo = new ActionListener(){
+		if (!swTriggerListeners.containsKey(which)){
+			ActionListener listener = new ActionListener(){
 	    		
 				public void actionPerformed(ActionEvent arg0) {
 	    			// Disabled before the worker starts and re-enabled in done(), which Swing runs
@@ -194,9 +194,9 @@ public class CommonPatternPanel extends JPanel {
 	    	    	}. execute();
 	    		}
 	    	};
-	    	map.put(which, foo);
+	    	swTriggerListeners.put(which, listener);
 		}
-		return map.get(which);
+		return swTriggerListeners.get(which);
 	}
 
 	private JCheckBox getPatternClockOutputCheckbox() {
@@ -282,10 +282,10 @@ public class CommonPatternPanel extends JPanel {
 	 * and "Infinity", which pass through to the device.
 	 */
 	private void setClockFreq(){
-		String DataT = getPatternClockFrequencyTextBox().getText();
+		String frequencyText = getPatternClockFrequencyTextBox().getText();
 		final double setting;
 		try{
-			setting = Double.parseDouble(DataT);
+			setting = Double.parseDouble(frequencyText);
 		} catch (NumberFormatException e){
 			sfpCalls.statusWarning("Failed to set Clock Frequency: " + e.getMessage());
 			return;

@@ -109,10 +109,10 @@ public class FifoPanel extends JPanel {
      */
     protected boolean reading = false;
 
-    public FifoPanel(Sfp SfpCalls, PatternAcqPanel parent) {
+    public FifoPanel(Sfp sfpCalls, PatternAcqPanel parent) {
         super();
 
-        sfpCalls = SfpCalls;
+        this.sfpCalls = sfpCalls;
 
         this.parent = parent;
 

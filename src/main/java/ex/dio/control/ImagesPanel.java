@@ -16,7 +16,7 @@ import javax.swing.JPanel;
  */
 public class ImagesPanel extends JPanel {
 
-    Vector<SFPImage> foo = null;
+    Vector<SFPImage> smallLEDs = null;
     private Component OC = null;
 
     private static final long serialVersionUID = -1L;
@@ -37,11 +37,11 @@ public class ImagesPanel extends JPanel {
         // The biggest item will scale-up to fit its grid-bag panel.
         // All images will be scaled-up to meet that scale-factor,
         // which is why all images must have equal padding.
-        foo = new Vector<SFPImage>();
+        smallLEDs = new Vector<SFPImage>();
         for (int i = 0; i < 8; i++) {
             try {
-                foo.add(new SFPImage(SFPImage.ImageType.SmallMulticolorLED));
-                add(foo.lastElement(), c);
+                smallLEDs.add(new SFPImage(SFPImage.ImageType.SmallMulticolorLED));
+                add(smallLEDs.lastElement(), c);
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed LED is replaced by a text label, as the OC indicator is, so the panel
@@ -70,8 +70,8 @@ public class ImagesPanel extends JPanel {
     }
 
     private SFPImage getSmallLED(int i) {
-        if (foo.size() > i) {
-            return foo.get(i);
+        if (smallLEDs.size() > i) {
+            return smallLEDs.get(i);
         }
         return null;
     }
@@ -85,10 +85,10 @@ public class ImagesPanel extends JPanel {
     public void update(int dataval, boolean OC) {
         Vector<SFPImage.State> states = getStates(dataval);
         if (states == null) return;
-        // Bounded by both lists, so a shorter state list never indexes past foo.
-        for (int i=0; (i < states.size() && i < foo.size()); i++) {
+        // Bounded by both lists, so a shorter state list never indexes past smallLEDs.
+        for (int i=0; (i < states.size() && i < smallLEDs.size()); i++) {
             try {
-                foo.get(i).setState(states.get(i));
+                smallLEDs.get(i).setState(states.get(i));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -98,15 +98,15 @@ public class ImagesPanel extends JPanel {
     private Vector<SFPImage.State> getStates(int dataval) {
         // Values above 2^n (256 for eight LEDs) give null, and update then leaves every LED
         // unchanged.
-        if (dataval > Math.pow(2, foo.size())) {
+        if (dataval > Math.pow(2, smallLEDs.size())) {
             return null;
         }
         Vector<SFPImage.State> states = new Vector<SFPImage.State>();
-        for (int i = 0; i < foo.size(); i++) {
+        for (int i = 0; i < smallLEDs.size(); i++) {
             // -1 disables every LED, whatever its bits.
             if (dataval == -1) {
                 states.add(SFPImage.State.Disabled);
-            } else if (((dataval >> foo.size() - i - 1) % 2) == 0) {
+            } else if (((dataval >> smallLEDs.size() - i - 1) % 2) == 0) {
                 states.add(SFPImage.State.Red);
             } else {
                 states.add(SFPImage.State.Green);
@@ -117,8 +117,8 @@ public class ImagesPanel extends JPanel {
 
     @Override
     public void setEnabled(boolean b) {
-        // Only the LEDs that were created are in foo.
-        for (int i = 0; i < foo.size(); i++) {
+        // Only the LEDs that were created are in smallLEDs.
+        for (int i = 0; i < smallLEDs.size(); i++) {
             this.getSmallLED(i).setEnabled(b);
         }
         this.getOC().setEnabled(b);

@@ -232,8 +232,8 @@ public class PatternGenPanel extends JPanel
 	        		// Each box takes its own port's bits, the first box the most significant.
 	        		Integer shift = (tbox.size() - 1 - tbox.indexOf(box))*bitsPerPort;
 	        		Integer val = portMask << shift;
-	        		Integer thing = (set & val) >>> shift;
-	        		box.setText(Integer.toString(thing));
+	        		Integer portValue = (set & val) >>> shift;
+	        		box.setText(Integer.toString(portValue));
 	        	}
         	} else {
         		throw new Exception("Could not set value");

@@ -43,7 +43,7 @@ public class PortPanel extends JPanel {
 	// Inside the worker, this refers to the worker, so the panel is captured here.
 	final PortPanel parent = this;
 	(new SwingWorker<Void, Void>() {
-	    final DioCore.PortData s = new DioCore.PortData();
+	    final DioCore.PortData portData = new DioCore.PortData();
 
 	    @Override
 	    public Void doInBackground() throws IOException {
@@ -54,7 +54,7 @@ public class PortPanel extends JPanel {
 		if (numPorts == 0) {
 		    numPorts = DioCore.getNumPorts(c, slot);
 		}
-		s.get(c, slot, numPorts);
+		portData.get(c, slot, numPorts);
 		return null;
 	    }
 
@@ -98,39 +98,39 @@ public class PortPanel extends JPanel {
 			port.getVoltageComboBox().removeItemListener(port.getPortListener());
 
 			// Data
-			boolean foo = s.directions.get(i) == DioConstants.VTEXDioDirectionEnum.VTEXDioDirectionOutput;
-			port.getDataTextBox().setEnabled(foo);
-			if (s.data.get(i) == null) {
+			boolean isOutput = portData.directions.get(i) == DioConstants.VTEXDioDirectionEnum.VTEXDioDirectionOutput;
+			port.getDataTextBox().setEnabled(isOutput);
+			if (portData.data.get(i) == null) {
 			    // With no data, the box is cleared unless the user is typing in it. The image
 			    // panel gets -1 in that case.
 			    if (!port.getDataTextBox().hasFocus()) {
 				port.getDataTextBox().setText("");
-			        port.getImagesPanel().update(-1, s.OCs.get(i));
+			        port.getImagesPanel().update(-1, portData.OCs.get(i));
                             }
 			} else
-			    if (s.directions.get(i) == DioConstants.VTEXDioDirectionEnum.VTEXDioDirectionInput
-				    || s.directions.get(i) == DioConstants.VTEXDioDirectionEnum.VTEXDioDirectionOutput
+			    if (portData.directions.get(i) == DioConstants.VTEXDioDirectionEnum.VTEXDioDirectionInput
+				    || portData.directions.get(i) == DioConstants.VTEXDioDirectionEnum.VTEXDioDirectionOutput
 					    && !port.getDataTextBox().hasFocus()) {
 				// && binds tighter than ||, so input ports always show the device value. Output
 				// ports show it only while the user is not editing the box.
-				port.getDataTextBox().setText(s.data.get(i).toString());
-			        port.getImagesPanel().update(s.data.get(i), s.OCs.get(i));
+				port.getDataTextBox().setText(portData.data.get(i).toString());
+			        port.getImagesPanel().update(portData.data.get(i), portData.OCs.get(i));
 
 			    }
 
 			// Polarity
-			port.getPolarityComboBox().setSelectedItem(s.polarities.get(i));
+			port.getPolarityComboBox().setSelectedItem(portData.polarities.get(i));
 
 			// Direction
-			port.getDirectionComboBox().setSelectedItem(s.directions.get(i));
+			port.getDirectionComboBox().setSelectedItem(portData.directions.get(i));
 
 			// Voltage
 			if (port.getVoltageComboBox().getItemCount() == 0) {
 			    // The list is filled only once. User source comes first. The TTL and LV emulation
-			    // ranges are added as their string names, matched by intValue, so setPortStuff can
+			    // ranges are added as their string names, matched by intValue, so setPortProperty can
 			    // tell them apart from plain Double voltages.
 			    port.getVoltageComboBox().addItem(DioConstants.VTEXDioVoltageSourceEnum.VTEXDioVoltageSourceUser);
-			    for (Double volt : s.voltagesPossible) {
+			    for (Double volt : portData.voltagesPossible) {
 				if (volt.intValue() == DioConstants.VTEXDioVoltageRangeEnum.VTEXDioTTLEmulation.intValue()) {
 				    port.getVoltageComboBox()
 					    .addItem(DioConstants.VTEXDioVoltageRangeEnum.VTEXDioTTLEmulation
@@ -148,18 +148,18 @@ public class PortPanel extends JPanel {
 
 			// The selection has to use the same item type that was added above (enum, string name
 			// or Double), or setSelectedItem will not match.
-			if (s.sources.get(i) == DioConstants.VTEXDioVoltageSourceEnum.VTEXDioVoltageSourceUser) {
-			    port.getVoltageComboBox().setSelectedItem(s.sources.get(i));
-			} else if (s.voltages.get(i).intValue() == DioConstants.VTEXDioVoltageRangeEnum.VTEXDioTTLEmulation
+			if (portData.sources.get(i) == DioConstants.VTEXDioVoltageSourceEnum.VTEXDioVoltageSourceUser) {
+			    port.getVoltageComboBox().setSelectedItem(portData.sources.get(i));
+			} else if (portData.voltages.get(i).intValue() == DioConstants.VTEXDioVoltageRangeEnum.VTEXDioTTLEmulation
 				.intValue()) {
 			    port.getVoltageComboBox().setSelectedItem(
 				    DioConstants.VTEXDioVoltageRangeEnum.VTEXDioTTLEmulation.toString());
-			} else if (s.voltages.get(i).intValue() == DioConstants.VTEXDioVoltageRangeEnum.VTEXDioLVEmulation
+			} else if (portData.voltages.get(i).intValue() == DioConstants.VTEXDioVoltageRangeEnum.VTEXDioLVEmulation
 				.intValue()) {
 			    port.getVoltageComboBox().setSelectedItem(
 				    DioConstants.VTEXDioVoltageRangeEnum.VTEXDioLVEmulation.toString());
 			} else {
-			    port.getVoltageComboBox().setSelectedItem(s.voltages.get(i));
+			    port.getVoltageComboBox().setSelectedItem(portData.voltages.get(i));
 			}
 
 			// Add listener
@@ -322,11 +322,11 @@ public class PortPanel extends JPanel {
 	 */
 	private void setData() {
 	    final int setting;
-	    String DataT = getDataTextBox().getText();
+	    String dataText = getDataTextBox().getText();
 	    try {
 		// Only a decimal integer with an optional sign is accepted. For example, "12" parses and
 		// "0x0C" fails.
-		setting = Integer.parseInt(DataT);
+		setting = Integer.parseInt(dataText);
 	    } catch (NumberFormatException e) {
 		sfpCalls.statusWarning("Failed to set Port Data: " + e.getMessage());
 		return;
@@ -401,7 +401,7 @@ public class PortPanel extends JPanel {
 			if (!(e.getSource() instanceof JComboBox<?>)) {
 			}
 			JComboBox<?> src = (JComboBox<?>) e.getSource();
-			setPortStuff(src.getSelectedItem());
+			setPortProperty(src.getSelectedItem());
 		    }
 		};
 	    }
@@ -412,7 +412,7 @@ public class PortPanel extends JPanel {
 	 * Picks the device call from the type of the selected item. For a Double or an emulation name,
 	 * the source is set to internal first, then the range.
 	 */
-	private void setPortStuff(Object toSet) {
+	private void setPortProperty(Object toSet) {
 	    final Object set = toSet;
 	    // The port index is copied so the background thread uses a fixed value.
 	    final int port = portValue;
