@@ -15,6 +15,7 @@ import ex.spec.DioConstants.VTEXDioPolarityEnum;
 import ex.spec.DioConstants.VTEXDioSoftwareTriggerEnum;
 import ex.spec.DioConstants.VTEXDioTriggerSourceEnum;
 import ex.spec.DioConstants.VTEXDioVoltageSourceEnum;
+import ex.spec.DioErrors;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -24,6 +25,7 @@ import java.util.Vector;
 
 import static ex.Client.opCreate;
 import static ex.platform.PlatformCore.valueOf;
+import static ex.spec.DioConstants.MAX_PATTERN_TRANSMISSION_WORDS;
 import static ex.util.Arrays.primitive;
 
 /**
@@ -101,18 +103,18 @@ public class DioCore {
                 int intValue = 0;
 
                 // Argument 1 of each response holds the returned value.
-                intValue = (Integer) recvOps[0].getArg(1);
+                intValue = (Integer) recvOps[0].getArg(Dio.Resp.dioGetImmAsyncDirection_direction);
                 directions.add(valueOf(VTEXDioDirectionEnum.values(), intValue));
 
-                intValue = (Integer) recvOps[1].getArg(1);
+                intValue = (Integer) recvOps[1].getArg(Dio.Resp.dioGetImmAsyncPolarity_polarity);
                 polarities.add(valueOf(VTEXDioPolarityEnum.values(), intValue));
 
-                intValue = (Integer) recvOps[2].getArg(1);
+                intValue = (Integer) recvOps[2].getArg(Dio.Resp.dioGetImmAsyncVoltageSource_voltage);
                 sources.add(valueOf(VTEXDioVoltageSourceEnum.values(), intValue));
 
-                voltages.add((Double) recvOps[3].getArg(1));
+                voltages.add((Double) recvOps[3].getArg(Dio.Resp.dioGetImmAsyncVoltageRange_voltRes));
 
-                intValue = (Integer) recvOps[4].getArg(1);
+                intValue = (Integer) recvOps[4].getArg(Dio.Resp.dioGetLatchedOverCurrent_overCurrent);
                 // Any nonzero latched over-current value counts as true.
                 OCs.add(Boolean.valueOf(intValue != 0));
             }
@@ -124,7 +126,7 @@ public class DioCore {
             Operation[] VrecvOps = {opCreate(Dio.Resp.dioGetVoltages)};
             client.opSendRecv(slot, VsendOps, VrecvOps);
 
-            double[] temp = (double[]) VrecvOps[0].getArg(1);
+            double[] temp = (double[]) VrecvOps[0].getArg(Dio.Resp.dioGetVoltages_voltages);
             for (Double possible : temp) {
                 voltagesPossible.add(possible);
             }
@@ -141,7 +143,7 @@ public class DioCore {
                     client.opSendRecv(slot, sendOps, recvOps);
                     // The port data values are in argument 2 of the response. Index 0 belongs to
                     // the single port requested.
-                    int[] portData = (int[]) recvOps[0].getArg(2);
+                    int[] portData = (int[]) recvOps[0].getArg(Dio.Resp.dioGetPortData_portDataArray);
                     data.add(portData[0]);
                 } catch (IOException ie) {
                     data.add(null);
@@ -202,16 +204,16 @@ public class DioCore {
             client.opSendRecv(slot, getReqOps, getRecvOps);
 
             // Four queries go in one batch. The response indexes follow the request order above.
-            int intValue = (Integer) getRecvOps[0].getArg(1);
+            int intValue = (Integer) getRecvOps[0].getArg(Dio.Resp.dioGetPatternMode_mode);
             pattern = valueOf(VTEXDioPatternModeEnum.values(), intValue);
 
-            intValue = (Integer) getRecvOps[1].getArg(1);
+            intValue = (Integer) getRecvOps[1].getArg(Dio.Resp.dioGetPatternClockSource_clock);
             source = valueOf(VTEXDioClockSourceEnum.values(), intValue);
 
-            freq = (Double) getRecvOps[2].getArg(1);
+            freq = (Double) getRecvOps[2].getArg(Dio.Resp.dioGetPatternClock_clock);
 
             // The clock output flag comes back as a Boolean, not as an int code.
-            output = (Boolean) getRecvOps[3].getArg(1);
+            output = (Boolean) getRecvOps[3].getArg(Dio.Resp.dioGetPatternClockOutput_output);
         }
     }
 
@@ -276,27 +278,27 @@ public class DioCore {
 
             client.opSendRecv(slot, getReqOps, getRecvOps);
 
-            voltage = (Double) getRecvOps[0].getArg(1);
+            voltage = (Double) getRecvOps[0].getArg(Dio.Resp.dioGetPatternGenVoltageRange_voltage);
 
-            int intValue = (Integer) getRecvOps[1].getArg(1);
+            int intValue = (Integer) getRecvOps[1].getArg(Dio.Resp.dioGetPatternGenTriggerSource_source);
             triggerSource = valueOf(VTEXDioTriggerSourceEnum.values(), intValue);
 
-            intValue = (Integer) getRecvOps[2].getArg(1);
+            intValue = (Integer) getRecvOps[2].getArg(Dio.Resp.dioGetPatternGenPolarity_polarity);
             polarity = valueOf(VTEXDioPolarityEnum.values(), intValue);
 
-            intValue = (Integer) getRecvOps[3].getArg(1);
+            intValue = (Integer) getRecvOps[3].getArg(Dio.Resp.dioGetPatternGenGatePolarity_polarity);
             gatePolarity = valueOf(VTEXDioGatePolarityEnum.values(), intValue);
 
             // The pattern count and the current pattern index are read as plain integers, not as
             // enum codes.
-            numPatterns = (Integer) getRecvOps[4].getArg(1);
+            numPatterns = (Integer) getRecvOps[4].getArg(Dio.Resp.dioGetPatternGenNumPatterns_count);
 
-            currentPattern = (Integer) getRecvOps[5].getArg(1);
+            currentPattern = (Integer) getRecvOps[5].getArg(Dio.Resp.dioGetCurrentPattern_pattern);
 
-            intValue = (Integer) getRecvOps[6].getArg(1);
+            intValue = (Integer) getRecvOps[6].getArg(Dio.Resp.dioGetPatternGenLoopback_loopback);
             fifoLoopback = valueOf(VTEXDioFifoLoopbackEnum.values(), intValue);
 
-            double[] volts =(double[]) getRecvOps[7].getArg(1);
+            double[] volts =(double[]) getRecvOps[7].getArg(Dio.Resp.dioGetVoltages_voltages);
             // Cleared first, so calling get again replaces the list instead of appending to it.
             voltages.clear();
             for (Double v : volts) {
@@ -347,7 +349,7 @@ public class DioCore {
 
             client.opSendRecv(slot, sendOps, recvOps);
 
-            int length = (Integer) recvOps[0].getArg(1);
+            int length = (Integer) recvOps[0].getArg(Dio.Resp.dioStartRetrievePattern_patternSize);
 
             // Cleared first, so calling getCurrentState again replaces the data instead of
             // appending to it.
@@ -356,14 +358,14 @@ public class DioCore {
             // The remaining count goes down by what each fill actually returned, not by the amount
             // requested. For example, 10000 values are read as 4096, 4096 and 1808.
             while (length > 0) {
-                int rlen = length > 4096 ? 4096 : length;
+                int rlen = length > MAX_PATTERN_TRANSMISSION_WORDS ? MAX_PATTERN_TRANSMISSION_WORDS : length;
 
                 sendOps = new Operation[]{opCreate(Dio.Req.dioFillRetrievePattern, current, rlen)};
 
                 recvOps = new Operation[]{opCreate(Dio.Resp.dioFillRetrievePattern)};
 
                 client.opSendRecv(slot, sendOps, recvOps);
-                int tempData[] = (int[]) recvOps[0].getArg(1);
+                int tempData[] = (int[]) recvOps[0].getArg(Dio.Resp.dioFillRetrievePattern_pattern);
                 for (int tdata : tempData) {
                     data.add(tdata);
                 }
@@ -414,7 +416,7 @@ public class DioCore {
             client.opSendRecv(slot, sendOps, recvOps);
 
             // This overwrites the requested value with the card's reply.
-            maxPatterns = (Integer) recvOps[1].getArg(1);
+            maxPatterns = (Integer) recvOps[1].getArg(Dio.Resp.dioGetPatternGenNumPatterns_count);
         }
     }
 
@@ -462,25 +464,25 @@ public class DioCore {
 
             client.opSendRecv(slot, getReqOps, getRecvOps);
 
-            voltage = (Double) getRecvOps[0].getArg(1);
+            voltage = (Double) getRecvOps[0].getArg(Dio.Resp.dioGetPatternAcqVoltageRange_voltage);
 
-            int intValue = (Integer) getRecvOps[1].getArg(1);
+            int intValue = (Integer) getRecvOps[1].getArg(Dio.Resp.dioGetPatternAcqPolarity_polarity);
 
             polarity = valueOf(VTEXDioPolarityEnum.values(), intValue);
 
-            intValue = (Integer) getRecvOps[2].getArg(1);
+            intValue = (Integer) getRecvOps[2].getArg(Dio.Resp.dioGetPatternAcqGatePolarity_polarity);
 
             gatePolarity = valueOf(VTEXDioGatePolarityEnum.values(), intValue);
 
-            intValue = (Integer) getRecvOps[3].getArg(1);
+            intValue = (Integer) getRecvOps[3].getArg(Dio.Resp.dioGetPatternAcqTriggerSource_source);
 
             triggerSource = valueOf(VTEXDioTriggerSourceEnum.values(), intValue);
 
-            intValue = (Integer) getRecvOps[4].getArg(1);
+            intValue = (Integer) getRecvOps[4].getArg(Dio.Resp.dioGetPatternAcqLoopback_loopback);
 
             fifoLoopback = valueOf(VTEXDioFifoLoopbackEnum.values(), intValue);
 
-            double[] volts = (double[]) (double[]) getRecvOps[5].getArg(1);
+            double[] volts = (double[]) (double[]) getRecvOps[5].getArg(Dio.Resp.dioGetVoltages_voltages);
 
             // Cleared first, so calling get again replaces the list instead of appending to it.
             voltages.clear();
@@ -594,27 +596,27 @@ public class DioCore {
             client.opSendRecv(slot, sendOps, recvOps);
 
             // Argument 1 is the page count. The per-reading arrays start at argument 2.
-            numPages = (Integer) recvOps[0].getArg(1);
+            numPages = (Integer) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_numPages);
 
             // The seconds and nanoseconds arrays are paired by index. tnsec must be at least as
             // long as tsec.
-            int[] tsec = (int[]) recvOps[0].getArg(2);
-            int[] tnsec = (int[]) recvOps[0].getArg(3);
+            int[] tsec = (int[]) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_TimeSeconds);
+            int[] tnsec = (int[]) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_TimeNanoseconds);
             for (int i = 0; i < tsec.length; i++) {
                 times.add(new Timestamp(tsec[i], tnsec[i]));
             }
 
-            int[] dat = (int[]) recvOps[0].getArg(4);
+            int[] dat = (int[]) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_PortData);
             for (int da : dat){
                 data.add(da);
             }
 
-            double[] volts = (double[]) recvOps[0].getArg(5);
+            double[] volts = (double[]) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_PortVoltage);
             for (double volt : volts){
                 voltage.add(volt);
             }
 
-            int[] uservolts = (int[]) recvOps[0].getArg(6);//user voltage sources
+            int[] uservolts = (int[]) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_UserVoltage);//user voltage sources
             for (int user : uservolts){
                 source.add(valueOf(VTEXDioVoltageSourceEnum.values(), user));
             }
@@ -622,19 +624,19 @@ public class DioCore {
             // The response holds polarities at argument 7 and directions at argument 8. Each list
             // is filled from its own argument index, so the read order here does not matter, but
             // the indexes must match the response layout.
-            int[] directions = (int[]) recvOps[0].getArg(8);//directions
+            int[] directions = (int[]) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_PortDirection);//directions
             for (int dir : directions){
                 direction.add(valueOf(VTEXDioDirectionEnum.values(), dir));
             }
 
-            int[] polarities = (int[]) recvOps[0].getArg(7);//polarities
+            int[] polarities = (int[]) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_PortPolarity);//polarities
             for (int pol : polarities){
                 polarity.add(valueOf(VTEXDioPolarityEnum.values(), pol));
             }
 
             // The latched over-current codes are kept as raw integers, unlike PortData, which
             // reduces them to booleans.
-            int[] oCurrent = (int[]) recvOps[0].getArg(9);// latched over current
+            int[] oCurrent = (int[]) recvOps[0].getArg(Dio.Resp.dioAsyncFifoRead_OverCurrent);// latched over current
             for (int oc : oCurrent){
                 overCurrent.add(oc);
             }
@@ -695,7 +697,7 @@ public class DioCore {
             client.opSendRecv(slot, getReqOps, getRecvOps);
 
             // This replaces any previous array. The samples are in argument 2 of the response.
-            data = (int[]) getRecvOps[0].getArg(2);
+            data = (int[]) getRecvOps[0].getArg(Dio.Resp.dioPatternAcqFifoRead_pageData);
         }
 
     }
@@ -898,7 +900,7 @@ public class DioCore {
         client.opSendRecv(slot, getReqOps, getRecvOps);
 
         // The port count is in argument 1 of the response.
-        return ((Integer) getRecvOps[0].getArg(1)).intValue();
+        return ((Integer) getRecvOps[0].getArg(Dio.Resp.dioGetNumPorts_ports)).intValue();
     }
 
     /**
@@ -918,7 +920,7 @@ public class DioCore {
         client.opSendRecv(slot, getReqOps, getRecvOps);
 
         // The mode code is in argument 1 and is mapped back to the enum.
-        int intValue = (Integer) getRecvOps[0].getArg(1);
+        int intValue = (Integer) getRecvOps[0].getArg(Dio.Resp.dioGetMode_mode);
 
         return valueOf(VTEXDioModeEnum.values(), intValue);
     }
@@ -1040,18 +1042,18 @@ public class DioCore {
         // number of fill reads.
         Operation[] retSize = {opCreate(Dio.Resp.dioStartRetrievePattern)};
         client.opSendRecv(slot, new Operation[]{opCreate(Dio.Req.dioStartRetrievePattern, pattern)}, retSize);
-        int intValue = (Integer) retSize[0].getArg(1);
+        int intValue = (Integer) retSize[0].getArg(Dio.Resp.dioStartRetrievePattern_patternSize);
         // This is the number of reads of at most 4096 values, rounded up. For example, 5000 values
         // give (4999 / 4096) + 1 = 2 reads of 4096 and 904. A reported size of zero skips the loop
         // and returns an empty vector.
-        int num_rets = intValue == 0 ? 0 : (intValue - 1) / 4096 + 1;
+        int num_rets = intValue == 0 ? 0 : (intValue - 1) / MAX_PATTERN_TRANSMISSION_WORDS + 1;
         for (int i=0; i<num_rets; i++) {
             // Each read asks for at most 4096 values. The remaining count then goes down by the
             // amount requested.
-            int readlen = intValue > 4096? 4096 : intValue;
+            int readlen = intValue > MAX_PATTERN_TRANSMISSION_WORDS? MAX_PATTERN_TRANSMISSION_WORDS : intValue;
             Operation[] retData = {opCreate(Dio.Resp.dioFillRetrievePattern)};
             client.opSendRecv(slot, new Operation[]{opCreate(Dio.Req.dioFillRetrievePattern, pattern, readlen)}, retData);
-            int data[] = (int[]) retData[0].getArg(1);
+            int data[] = (int[]) retData[0].getArg(Dio.Resp.dioFillRetrievePattern_pattern);
             for (int d : data) {
                 retval.add(d);
             }
@@ -1065,7 +1067,7 @@ public class DioCore {
         // This is the number of 4096-value chunks, rounded up. For example, 10000 values give
         // (9999 / 4096) + 1 = 3 sends of 4096, 4096 and 1808. An empty vector gives (-1 / 4096) +
         // 1 = 1, because integer division truncates toward zero, so one empty fill is still sent.
-        int num_sends = (data.size()-1) / 4096 + 1;
+        int num_sends = (data.size()-1) / MAX_PATTERN_TRANSMISSION_WORDS + 1;
         int dataPos = 0;
         // The sequence must stay start, fills, end. The start request announces the total size, so
         // the fills that follow must add up to exactly data.size() values.
@@ -1073,7 +1075,7 @@ public class DioCore {
         for (int i=0; i<num_sends; i++){
             // The last chunk takes whatever remains. For example, with 10000 values the third pass
             // takes 10000 - 8192 = 1808.
-            int datamax = Math.min(data.size() - dataPos, 4096);
+            int datamax = Math.min(data.size() - dataPos, MAX_PATTERN_TRANSMISSION_WORDS);
             List<Integer> bar = data.subList(dataPos, dataPos + datamax);
             int[] datasend = primitive(bar);
             client.opSendRecv(slot, new Operation[]{opCreate(Dio.Req.dioFillPattern, pattern, datasend)}, new Operation[]{opCreate(Dio.Resp.dioFillPattern)});
@@ -1104,7 +1106,7 @@ public class DioCore {
             // Only this one return code turns into a null result, so callers can tell an
             // unreadable port apart from a failed call. Any other RetvalException is rethrown
             // unchanged, and other IOExceptions are not caught here at all.
-            if (retval == -2146926579) {        //Signed form of the 32 bit code 0x8008800D
+            if (retval == DioErrors.FWDIO_E_VOLTAGE_NOT_SET) {
                 return null;
             } else {
                 throw re;
@@ -1112,7 +1114,7 @@ public class DioCore {
         }
 
         // The single port's value is in argument 2, at index 0.
-        int[] temp = (int[]) recvOps[0].getArg(2);
+        int[] temp = (int[]) recvOps[0].getArg(Dio.Resp.dioGetPortData_portDataArray);
 
         return temp[0];
     }
@@ -1125,7 +1127,7 @@ public class DioCore {
         client.opSendRecv(slot, sendOps, recvOps);
 
         // The direction code is in argument 1 and is mapped to the enum by its int value.
-        Integer value = (Integer) recvOps[0].getArg(1);
+        Integer value = (Integer) recvOps[0].getArg(Dio.Resp.dioGetImmAsyncDirection_direction);
         return valueOf(VTEXDioDirectionEnum.values(), value.intValue());
     }
 
@@ -1145,7 +1147,7 @@ public class DioCore {
         client.opSendRecv(slot, sendOps, recvOps);
 
         // The count is in argument 1 of the response.
-        return (Integer) recvOps[0].getArg(1);
+        return (Integer) recvOps[0].getArg(Dio.Resp.dioGetAsyncFifoCount_count);
     }
 
     /**
@@ -1162,7 +1164,7 @@ public class DioCore {
         client.opSendRecv(slot, sendOps, recvOps);
 
         // The count is in argument 1 of the response.
-        return (Integer) recvOps[0].getArg(1);
+        return (Integer) recvOps[0].getArg(Dio.Resp.dioGetPatternAcqFifoCount_count);
     }
 
     static public void PatternGenAbort(Client client, int slot) throws IOException
