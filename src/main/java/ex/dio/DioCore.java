@@ -20,7 +20,6 @@ import ex.spec.DioErrors;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.Vector;
 
 import static ex.Client.opCreate;
@@ -482,7 +481,7 @@ public class DioCore {
 
             fifoLoopback = valueOf(VTEXDioFifoLoopbackEnum.values(), intValue);
 
-            double[] volts = (double[]) (double[]) getRecvOps[5].getArg(Dio.Resp.dioGetVoltages_voltages);
+            double[] volts = (double[]) getRecvOps[5].getArg(Dio.Resp.dioGetVoltages_voltages);
 
             // Cleared first, so calling get again replaces the list instead of appending to it.
             voltages.clear();
@@ -900,7 +899,7 @@ public class DioCore {
         client.opSendRecv(slot, getReqOps, getRecvOps);
 
         // The port count is in argument 1 of the response.
-        return ((Integer) getRecvOps[0].getArg(Dio.Resp.dioGetNumPorts_ports)).intValue();
+        return (Integer) getRecvOps[0].getArg(Dio.Resp.dioGetNumPorts_ports);
     }
 
     /**
@@ -1076,8 +1075,7 @@ public class DioCore {
             // The last chunk takes whatever remains. For example, with 10000 values the third pass
             // takes 10000 - 8192 = 1808.
             int datamax = Math.min(data.size() - dataPos, MAX_PATTERN_TRANSMISSION_WORDS);
-            List<Integer> bar = data.subList(dataPos, dataPos + datamax);
-            int[] datasend = primitive(bar);
+            int[] datasend = primitive(data.subList(dataPos, dataPos + datamax));
             client.opSendRecv(slot, new Operation[]{opCreate(Dio.Req.dioFillPattern, pattern, datasend)}, new Operation[]{opCreate(Dio.Resp.dioFillPattern)});
             dataPos += datamax;
         }

@@ -163,7 +163,7 @@ public class AsyncPanel extends JPanel {
 						// are required.
 
 						public String getColumnName(int col) {
-							return columnNames[col].toString();
+							return columnNames[col];
 						}
 
 						public int getRowCount() {
@@ -858,7 +858,6 @@ public class AsyncPanel extends JPanel {
 	private int addReadings(DioCore.BufferAsyncReadings bufferAsyncReadings) {
 		int sampleCount = bufferAsyncReadings.times.size();
 		int ports = 8; // 8 Ports to iterate through
-		int bits = 8; // 8 Bits in each byte of Data. Each Port has a byte of Data 
 		
 		for (int i = 0; i < sampleCount; i++) {
 			for (int j = 0; j < ports; j++) {

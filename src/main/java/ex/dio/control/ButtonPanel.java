@@ -107,7 +107,7 @@ public class ButtonPanel extends JPanel {
 
 		// Suggested name comes from the selected pattern index; index 2 gives "Pattern2.csv".
 		String filename = String.format("Pattern%d.csv", parent.getCurrentPatternComboBox().getSelectedIndex());
-		getFileChooser().setSelectedFile(new File(String.format(filename)));
+		getFileChooser().setSelectedFile(new File(filename));
 		File f = null;
 		// Repeats until a file is settled. Cancelling the chooser or answering Cancel ends the
 		// save, and No re-opens the chooser. Any other answer keeps f and overwrites it.
@@ -210,7 +210,7 @@ public class ButtonPanel extends JPanel {
 		parent.sfpCalls.progressStart();
 
 		String filename = String.format("Pattern%d.csv", parent.getCurrentPatternComboBox().getSelectedIndex());
-		getFileChooser().setSelectedFile(new File(String.format(filename)));
+		getFileChooser().setSelectedFile(new File(filename));
 		File f = null;
 		do {
 			// Cancelling, or picking a file that does not exist, ends the load without asking

@@ -73,18 +73,12 @@ public class CommonPatternPanel extends JPanel {
 		GridBagConstraints c = new GridBagConstraints();
         c.insets = new Insets(2, 2, 2, 2);
         
-        int labx = 0;
-        int laby = 0;
-        int labwidth = 1;
-        int labheight = 1;
-        double labweightx = 1d;
-        double labweighty = 1d;
-        c.gridx = labx;
-        c.gridy = laby;                        
-        c.weightx = labweightx;
-        c.weighty = labweighty;
-        c.gridwidth = labwidth;
-        c.gridheight = labheight;
+        c.gridx = 0;
+        c.gridy = 0;
+        c.weightx = 1d;
+        c.weighty = 1d;
+        c.gridwidth = 1;
+        c.gridheight = 1;
         c.fill = GridBagConstraints.BOTH;
         
         add(new JLabel("Pattern Mode"), c);
@@ -97,11 +91,9 @@ public class CommonPatternPanel extends JPanel {
         
         // Controls go in column 1, right of the one-column-wide labels, and get twice the labels'
         // horizontal weight.
-        int cmbx = labwidth;
         c.gridy = 0;
-        c.gridx = cmbx;
-        double comweightx = 2d;
-        c.weightx = comweightx;
+        c.gridx = 1;
+        c.weightx = 2d;
         add(getPatternModeComboBox(), c);
         c.gridy++;
         add(getPatternClockSourceComboBox(), c);
@@ -112,9 +104,8 @@ public class CommonPatternPanel extends JPanel {
         c.gridy++;
         
         // Row 4 sits just below the four label rows 0 to 3; the three buttons fill columns 0 to 2.
-        int buttony = laby+4;
         c.gridx = 0;
-        c.gridy = buttony;
+        c.gridy = 4;
         c.gridwidth = 1;
         c.weightx = 1d;
         add(getSwTriggerGenButton(), c);

@@ -182,7 +182,7 @@ public class FifoPanel extends JPanel {
                 public static final long serialVersionUID = -1L;
                 
                 public String getColumnName(int col) {
-                    return FifoPanel.this.columnNames[col].toString();
+                    return columnNames[col];
                 }
 
                 public int getRowCount() {
@@ -194,7 +194,7 @@ public class FifoPanel extends JPanel {
                 }
 
                 public Object getValueAt(int row, int col) {
-                    return ((Object[]) tableData.elementAt(row))[col];
+                    return tableData.elementAt(row)[col];
                 }
 
                 public boolean isCellEditable(int row, int col) {
@@ -205,7 +205,7 @@ public class FifoPanel extends JPanel {
                 // write fires a full data-changed event.
                 public void setValueAt(Object value, int row, int col) {
                     if (row < getRowCount() && col < getColumnCount()) {
-                        ((Object[]) tableData.elementAt(row))[col] = value;
+                        tableData.elementAt(row)[col] = value;
                     }
                     fireTableDataChanged();
                 }
@@ -689,7 +689,7 @@ public class FifoPanel extends JPanel {
                                 out.write(String.format("Exported data from DMM %s at %s\n\n", sfpCalls.getConnectedClient().getInetAddress(), DateFormat.getInstance().format(
                                         Calendar.getInstance().getTime())));
                                 for (int col = 0; col < table.getColumnCount(); col++) {
-                                    out.write((String) table.getColumnName(col) + ",");
+                                    out.write(table.getColumnName(col) + ",");
                                 }
                                 out.write("\n");
                                 // Stops at tableDataTopElementIndex so that the blank placeholder

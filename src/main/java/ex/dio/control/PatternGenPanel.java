@@ -328,7 +328,7 @@ public class PatternGenPanel extends JPanel
                 new javax.swing.table.AbstractTableModel() {
                 	public final static long serialVersionUID = -1L;
                     public String getColumnName(int col) {
-                        return columnNames[col].toString();
+                        return columnNames[col];
                     }
                     // The model reads the tableData field on every call, so assigning a new vector
                     // to the field and calling updateUI is enough to show new data.
@@ -376,7 +376,7 @@ public class PatternGenPanel extends JPanel
                                 iValue = 0xFF;
                             }
                             if (iValue < 0) {
-                                sfpCalls.statusWarning(String.format("Value of item submitted is negative"));
+                                sfpCalls.statusWarning("Value of item submitted is negative");
                                 iValue = 0;
                             }
                             Integer data = tableData.get(row);

@@ -398,8 +398,6 @@ public class PortPanel extends JPanel {
 			if (e.getStateChange() == ItemEvent.DESELECTED) {
 			    return;
 			}
-			if (!(e.getSource() instanceof JComboBox<?>)) {
-			}
 			JComboBox<?> src = (JComboBox<?>) e.getSource();
 			setPortProperty(src.getSelectedItem());
 		    }
@@ -412,8 +410,7 @@ public class PortPanel extends JPanel {
 	 * Picks the device call from the type of the selected item. For a Double or an emulation name,
 	 * the source is set to internal first, then the range.
 	 */
-	private void setPortProperty(Object toSet) {
-	    final Object set = toSet;
+	private void setPortProperty(final Object set) {
 	    // The port index is copied so the background thread uses a fixed value.
 	    final int port = portValue;
 	    setEnabled(false);
