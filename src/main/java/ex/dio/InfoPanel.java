@@ -180,14 +180,14 @@ public class InfoPanel extends JPanel implements SfpPanel {
 		// Builds the heading from whichever names are non-empty. With manufacturer "A" and model
 		// "B", info becomes "A<br>B"; with only a model it is just "B".
 		String info = null;
-		String eol = "";
+		String prefix = "";
 		if (manufacturer != null && manufacturer.isEmpty() == false) {
-			info = eol + manufacturer;
-			eol = info + "<br>";
+			info = prefix + manufacturer;
+			prefix = info + "<br>";
 		}
 		if (model != null && model.isEmpty() == false) {
-			info = eol + model;
-			eol = info + "<br>";
+			info = prefix + model;
+			prefix = info + "<br>";
 		}
 		if (info != null) {
 			buff.append("<h2>" + info + "</h2>\n");
